@@ -85,7 +85,7 @@ class FriendsFragment : Fragment() {
         // An empty username falls back to "?", so the letter badge is never blank.
         val me = store.username.ifEmpty { "?" }
         textMyLetter.text = me.take(1).uppercase()
-        if (store.isLoggedIn()) Avatar.load(store.serverUrl, store.userId, imageMyAvatar)
+        if (store.isLoggedIn) Avatar.load(store.serverUrl, store.userId, imageMyAvatar)
 
         btnAddFriend.setOnClickListener {
             // Toggles the add card; on opening it focuses the username field and clears any old
@@ -136,7 +136,7 @@ class FriendsFragment : Fragment() {
     fun reload() {
         // Skips the request when detached or logged out, since it needs store.token and live
         // views.
-        if (!isAdded || !store.isLoggedIn()) return
+        if (!isAdded || !store.isLoggedIn) return
         Api.me(store.serverUrl, store.token, object : Api.Callback1<JSONObject> {
             override fun onSuccess(value: JSONObject) {
                 // Drops the result if the fragment was detached while the call was in flight.

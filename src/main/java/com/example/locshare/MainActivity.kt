@@ -29,7 +29,7 @@ class MainActivity : AppCompatActivity() {
         store = AccountStore(this)
         // Without a login this screen opens LoginActivity and returns before any layout or
         // fragment setup.
-        if (!store.isLoggedIn()) {
+        if (!store.isLoggedIn) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
             return

@@ -76,7 +76,7 @@ class ProfileFragment : Fragment() {
             if (uri != null) onAvatarPicked(uri)
         }
         avatarBox.setOnClickListener {
-            if (!store.isLoggedIn()) {
+            if (!store.isLoggedIn) {
                 Toast.makeText(requireContext(), "请先登录", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -142,10 +142,10 @@ class ProfileFragment : Fragment() {
         val name = store.username.ifEmpty { "未登录" }
         textProfileName.text = name
         textAvatarLetter.text = name.take(1).uppercase()
-        textProfileSub.text = if (store.isLoggedIn()) "已登录" else "未登录"
+        textProfileSub.text = if (store.isLoggedIn) "已登录" else "未登录"
 
         // 头像：优先用服务器那张；失败就回退字母
-        if (store.isLoggedIn()) {
+        if (store.isLoggedIn) {
             // An alpha below 1 means no picture is showing yet. Once one is shown, later resumes
             // do not fetch it again.
             if (imageAvatar.alpha < 1f) {
