@@ -45,8 +45,11 @@ object StandInServer {
     /** The server's address, https://localhost:PORT; the first read starts it. */
     val url: String by lazy { start() }
 
+    /** The certificate for localhost that the JVM trusts once the server has started. */
+    val certificate: HeldCertificate by lazy { HeldCertificate.Builder().addSubjectAlternativeName("localhost").build() }
+
     private fun start(): String {
-        val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        val cert = certificate
         val trust = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("stand-in", cert.certificate) }
         val file = File.createTempFile("stand-in-trust", ".p12").apply { deleteOnExit() }
         file.outputStream().use { trust.store(it, "stand-in".toCharArray()) }

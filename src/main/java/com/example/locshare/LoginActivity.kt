@@ -238,8 +238,8 @@ class LoginActivity : AppCompatActivity() {
                 Api.resetPassword(url, username, a, newPw, object : Api.Callback1<JSONObject> {
                     override fun onSuccess(value: JSONObject) {
                         btnSubmit.isEnabled = true
-                        textStatus.text = "密码已重置，现在可以登录了"
                         setMode(Mode.LOGIN)
+                        textStatus.text = "密码已重置，现在可以登录了"
                         editPassword.setText("")
                     }
 
