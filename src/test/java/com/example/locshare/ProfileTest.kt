@@ -19,7 +19,6 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -140,6 +139,5 @@ class ProfileTest : AppTest() {
         assertEquals(url, store.serverUrl)
         assertTrue(store.consentGiven)
         waitFor("the server to end the token") { answer { Api.me(url, a.token, it) } == "UNAUTHORIZED: 请先登录" }
-        assertNotNull(store)
     }
 }
