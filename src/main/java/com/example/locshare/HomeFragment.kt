@@ -146,6 +146,7 @@ class HomeFragment : Fragment() {
             textPickName.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
             // 先显示首字母，头像图片隐藏，加载好后再替换
             textPickLetter.text = pickedName.take(1).uppercase()
+            textPickLetter.alpha = 1f
             imagePickAvatar.alpha = 0f
             Avatar.load(store.serverUrl, pickedId, imagePickAvatar)
             // 稍后检查头像是否已加载，加载到了就显示头像、隐藏首字母
@@ -219,13 +220,15 @@ class HomeFragment : Fragment() {
         }
         // The service starts only after the server accepts the share. On error nothing local
         // changes.
-        Api.setShare(store.serverUrl, store.token, pickedId, true, object : Api.Callback1<JSONObject> {
+        val targetId = pickedId
+        val targetName = pickedName
+        Api.setShare(store.serverUrl, store.token, targetId, true, object : Api.Callback1<JSONObject> {
             override fun onSuccess(value: JSONObject) {
                 if (!isAdded) return
                 // Saves the target that was actually shared, in case a different friend was picked
                 // while the request was pending.
-                store.shareTargetId = pickedId
-                store.shareTargetName = pickedName
+                store.shareTargetId = targetId
+                store.shareTargetName = targetName
                 LocationService.start(requireContext())
                 refresh()
                 startActivity(Intent(requireContext(), MapActivity::class.java))

@@ -95,11 +95,11 @@ class LoginActivity : AppCompatActivity() {
         textAgree.setOnClickListener { checkAgree.isChecked = !checkAgree.isChecked }
 
         // Pick up any deep link before we look at token state.
-        applyDeepLink(intent)
+        val linkDialog = applyDeepLink(intent)
 
-        // A logged-in user goes straight on, and this activity finishes so it does not stay in the
-        // back stack.
-        if (store.isLoggedIn) goMain() else setMode(Mode.LOGIN)
+        // A logged-in user goes straight on, or once the link's dialog closes, and this activity
+        // finishes so it does not stay in the back stack.
+        if (store.isLoggedIn) { if (!linkDialog) goMain() } else setMode(Mode.LOGIN)
     }
 
     override fun onNewIntent(newIntent: Intent) {
@@ -109,14 +109,15 @@ class LoginActivity : AppCompatActivity() {
         applyDeepLink(newIntent)
     }
 
-    private fun applyDeepLink(intent: Intent?) {
-        val uri = intent?.data ?: return
-        if (uri.scheme != "locshare" || uri.host != "connect") return
-        val raw = uri.getQueryParameter("url") ?: return
-        val normalized = Api.normalizeBaseUrl(raw) ?: return
+    /** Returns whether the confirmation dialog was opened. */
+    private fun applyDeepLink(intent: Intent?): Boolean {
+        val uri = intent?.data ?: return false
+        if (uri.scheme != "locshare" || uri.host != "connect") return false
+        val raw = uri.getQueryParameter("url") ?: return false
+        val normalized = Api.normalizeBaseUrl(raw) ?: return false
         // The link is compared after normalizing, so one that normalizes to the stored address
         // opens no dialog.
-        if (normalized == store.serverUrl) return
+        if (normalized == store.serverUrl) return false
         // The address changes only after the user confirms, because credentials and locations will
         // be sent to it.
         AlertDialog.Builder(this)
@@ -129,7 +130,10 @@ class LoginActivity : AppCompatActivity() {
                 textStatus.text = "已从链接填好服务器地址"
             }
             .setNegativeButton("取消", null)
+            // A logged-in user goes on to the main screen once the dialog closes.
+            .setOnDismissListener { if (store.isLoggedIn) goMain() }
             .show()
+        return true
     }
 
     private fun setMode(m: Mode) {

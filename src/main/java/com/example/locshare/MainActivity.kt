@@ -19,9 +19,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var navFriends: LinearLayout
     private lateinit var navProfile: LinearLayout
 
-    private val homeFragment = HomeFragment()
-    private val friendsFragment = FriendsFragment()
-    private val profileFragment = ProfileFragment()
+    private var homeFragment = HomeFragment()
+    private var friendsFragment = FriendsFragment()
+    private var profileFragment = ProfileFragment()
     private var active: Fragment = homeFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,6 +47,13 @@ class MainActivity : AppCompatActivity() {
                 .add(R.id.fragmentContainer, homeFragment, "home")
                 .commit()
             active = homeFragment
+        } else {
+            // After recreation the FragmentManager holds the restored fragments, so the fields take
+            // those.
+            homeFragment = supportFragmentManager.findFragmentByTag("home") as HomeFragment
+            friendsFragment = supportFragmentManager.findFragmentByTag("friends") as FriendsFragment
+            profileFragment = supportFragmentManager.findFragmentByTag("profile") as ProfileFragment
+            active = listOf(homeFragment, friendsFragment, profileFragment).first { !it.isHidden }
         }
         // Also runs after recreation, so the nav tints always start with home selected.
         select(0)

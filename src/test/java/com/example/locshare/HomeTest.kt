@@ -81,6 +81,23 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun savesTheFriendTheServerAcceptedThoughAnotherIsPickedMeanwhile() {
+        val (a, b, c) = listOf(register(), register(), register())
+        grantAll()
+        store.consentGiven = true
+        store.shareTargetId = b.id
+        befriend(a, c)
+        val home = homeOf(a, b)
+        val other = friendsOf(a).indexOfFirst { it.getString("userId") == c.id }
+        home.find<View>(R.id.btnShare).performClick()
+        home.find<View>(R.id.rowPickFriend).performClick()
+        dialog().listView.performItemClick(null, other, 0L)
+        waitFor("the service") { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(b.id, store.shareTargetId)
+        assertEquals(b.name, store.shareTargetName)
+    }
+
+    @Test
     fun startChecksConsentFriendPermissionsThenTheServer() {
         val (a, b) = listOf(register(), register())
         val home = homeOf(a, b)

@@ -35,7 +35,8 @@ class ProfileTest : AppTest() {
 
     @Test
     fun bottomBarSwitchesTabsAndTintsTheChosenOne() {
-        val main = openMain(register()).get()
+        val controller = openMain(register())
+        val main = controller.get()
         main.findViewById<View>(R.id.navFriends).performClick()
         idle()
         assertTrue(main.tab("friends").isVisible)
@@ -47,6 +48,11 @@ class ProfileTest : AppTest() {
         profileOf(main)
         assertTrue(main.tab("profile").isVisible && main.tab("friends").isHidden)
         assertEquals(primary, main.findViewById<TextView>(R.id.navProfileLabel).currentTextColor)
+
+        val again = controller.recreate().get().also { idle() }
+        again.findViewById<View>(R.id.navFriends).performClick()
+        idle()
+        assertTrue(again.tab("friends").isVisible && again.tab("home").isHidden && again.tab("profile").isHidden)
     }
 
     /** Picks the file as the gallery would hand it back. */

@@ -43,6 +43,7 @@ class ServiceTest : AppTest() {
         ok { Api.setShare(url, a.token, b.id, true, it) }
         signIn(a)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         return Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1)
     }
 
@@ -84,6 +85,16 @@ class ServiceTest : AppTest() {
         val points = track(a, b)
         assertEquals(2, points.length())
         assertEquals(31.001, points.getJSONObject(1).getDouble("lat"), 0.0)
+    }
+
+    @Test
+    fun anOldGpsFixGivesWayToNetworkFixesIndoors() {
+        val (a, b) = listOf(register(), register())
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 31.0).apply { time -= 600_000 })
+        sharing(a, b)
+        waitFor("the cached fix") { track(a, b).length() == 1 }
+        simulate(fix(LocationManager.NETWORK_PROVIDER, 31.01, acc = 100f))
+        waitFor("the network fix") { track(a, b).length() == 2 }
     }
 
     @Test
