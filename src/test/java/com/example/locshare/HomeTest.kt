@@ -91,7 +91,7 @@ class HomeTest : AppTest() {
         val other = friendsOf(a).indexOfFirst { it.getString("userId") == c.id }
         home.find<View>(R.id.btnShare).performClick()
         home.find<View>(R.id.rowPickFriend).performClick()
-        dialog().listView.performItemClick(null, other, 0L)
+        pickItem(other)
         waitFor("the service") { shadowOf(app).peekNextStartedService() != null }
         assertEquals(b.id, store.shareTargetId)
         assertEquals(b.name, store.shareTargetName)
