@@ -187,7 +187,6 @@ class FriendsFragment : Fragment() {
             val friendId = f.optString("userId")
             val theyShare = f.optBoolean("theyShare")
             val lastSeen = f.optLong("lastSeen")
-            f.optJSONObject("loc")
 
             name.text = username
             letter.text = username.take(1).uppercase()
