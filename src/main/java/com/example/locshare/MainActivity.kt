@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun select(index: Int) {
         // Any index other than 0 or 1 selects the profile tab.
-        val target: androidx.fragment.app.Fragment = when (index) {
+        val target: Fragment = when (index) {
             0 -> homeFragment
             1 -> friendsFragment
             else -> profileFragment

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import org.json.JSONObject
 
 /**
  * 「我的」页：
@@ -115,8 +116,8 @@ class ProfileFragment : Fragment() {
         }
         textAvatarHint.text = "正在上传…"
         val dataUrl = Avatar.toDataUrl(bmp)
-        Api.uploadAvatar(store.serverUrl, store.token, dataUrl, object : Api.Callback1<org.json.JSONObject> {
-            override fun onSuccess(value: org.json.JSONObject) {
+        Api.uploadAvatar(store.serverUrl, store.token, dataUrl, object : Api.Callback1<JSONObject> {
+            override fun onSuccess(value: JSONObject) {
                 // The upload can finish after the fragment is detached, and requireContext() would
                 // then throw, so the result is dropped.
                 if (!isAdded) return
@@ -177,7 +178,7 @@ class ProfileFragment : Fragment() {
         lines += if (notify) "✓ 通知" else "✗ 通知"
         lines += when {
             // Below API 29 there is no separate background-location permission to check.
-            Build.VERSION.SDK_INT < 29 -> "– 后台定位：Android 8–9 不需要单独授权"
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> "– 后台定位：Android 8–9 不需要单独授权"
             background -> "✓ 始终允许"
             else -> "✗ 始终允许（锁屏后可能收不到）"
         }
@@ -197,8 +198,8 @@ class ProfileFragment : Fragment() {
                 }
                 // The server's answer is ignored. The local session is cleared whether or not the
                 // logout request succeeds.
-                Api.logout(store.serverUrl, store.token, object : Api.Callback1<org.json.JSONObject> {
-                    override fun onSuccess(value: org.json.JSONObject) {}
+                Api.logout(store.serverUrl, store.token, object : Api.Callback1<JSONObject> {
+                    override fun onSuccess(value: JSONObject) {}
                     override fun onError(message: String, code: String) {}
                 })
                 store.clearSession()
