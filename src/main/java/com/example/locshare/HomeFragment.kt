@@ -247,9 +247,9 @@ class HomeFragment : Fragment() {
         val fine = PermissionHelper.hasFineLocation(requireContext())
         val notif = PermissionHelper.hasNotifications(requireContext())
         // The shared status requires a known name, not just an id.
-        val inGroup = pickedName.isNotEmpty()
+        val hasTargetName = pickedName.isNotEmpty()
         when {
-            sharing && inGroup -> {
+            sharing && hasTargetName -> {
                 textShareStatus.text = "共享中 · 与 $pickedName"
                 textShareDetail.text = "地图上可以看对方位置，结束共享的按钮也在地图里。"
                 btnShare.text = "打开地图"
